@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
+import it.welridex.pulverization.crowd.estimator.RGB
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,7 +26,7 @@ internal object ComposableSingletons_MainKt {
         var color by remember { mutableStateOf(Color.Red) }
         val agvDistances by remember { mutableStateOf(0.0) }
         // Has no replay, so values emitted before a collector subscribes are dropped.
-        val rgbFlow = MutableSharedFlow<SeenRgb>()
+        val rgbFlow = MutableSharedFlow<RGB>()
 
         // Coroutines launched here are cancelled when this composition leaves.
         val coroutineScope = rememberCoroutineScope()
