@@ -1,7 +1,10 @@
 package it.welridex.pulverization.crowd.smartphone
 
+import it.welridex.pulverization.component.Context
 import it.welridex.pulverization.core.Behaviour
+import it.welridex.pulverization.core.BehaviourOutput
 import it.welridex.pulverization.crowd.common.CommunicationPayload
+import it.welridex.pulverization.crowd.common.CurrentState
 import it.welridex.pulverization.crowd.common.GetCurrentState
 import it.welridex.pulverization.crowd.common.StateOps
 import it.welridex.pulverization.runtime.componentsref.ActuatorsRef
@@ -11,6 +14,25 @@ import it.welridex.pulverization.runtime.componentsref.StateRef
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.koin.core.component.inject
+
+/**
+ * The smartphone behaviour: keeps the sensed distances as its state and sends them to its neighbours.
+ */
+class SmartphoneBehaviour : Behaviour<StateOps, CommunicationPayload, Map<String, Int>, Unit, Unit> {
+    override val context: Context by inject()
+
+    override fun invoke(
+        state: StateOps,
+        export: List<CommunicationPayload>,
+        sensedValues: Map<String, Int>,
+    ): BehaviourOutput<StateOps, CommunicationPayload, Unit, Unit> = BehaviourOutput(
+        CurrentState(sensedValues),
+        CommunicationPayload(context.deviceID, sensedValues.mapValues { it.value.toDouble() }),
+        Unit,
+        Unit,
+    )
+}
 
 internal suspend fun smartphoneBehaviourLogic(
     behaviour: Behaviour<
