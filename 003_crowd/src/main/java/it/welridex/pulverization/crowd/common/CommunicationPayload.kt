@@ -1,7 +1,7 @@
 package it.welridex.pulverization.crowd.common
 
-import kotlinx.serialization.Serializable
 import it.welridex.pulverization.core.CommunicationPayload as CorePayload
+import kotlinx.serialization.Serializable
 
 /**
  * What a device sends to its neighbours.

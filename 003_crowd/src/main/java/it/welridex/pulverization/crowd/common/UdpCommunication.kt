@@ -3,8 +3,8 @@ package it.welridex.pulverization.crowd.common
 import it.welridex.pulverization.runtime.componentsref.BehaviourRef
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
