@@ -26,7 +26,7 @@ fun main() = application { CreateNewWindow() }
 
 @Composable
 @Suppress("FunctionName")
-fun ApplicationScope.CreateNewWindow() = ComposableSingletons_MainKt.lambda_1(this)
+fun ApplicationScope.CreateNewWindow() = EstimatorWindow.content(this)
 
 /**
  * Fills the window with [color] and shows [agvDistances], the average distance.

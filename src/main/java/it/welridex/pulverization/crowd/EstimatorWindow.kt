@@ -15,12 +15,11 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
-@Suppress("FunctionName")
-internal object ComposableSingletons_MainKt {
+internal object EstimatorWindow {
     /**
      * The composable content.
      */
-    val lambda_1: @Composable ApplicationScope.() -> Unit = @Composable {
+    val content: @Composable ApplicationScope.() -> Unit = @Composable {
         // Held in remembered state so that writes from the collector below recompose the window
         // with the new color.
         var color by remember { mutableStateOf(Color.Red) }
