@@ -2,6 +2,8 @@ package it.welridex.pulverization.crowd.common
 
 import it.welridex.pulverization.component.Context
 import it.welridex.pulverization.core.State
+import it.welridex.pulverization.runtime.componentsref.BehaviourRef
+import kotlinx.coroutines.coroutineScope
 import org.koin.core.component.inject
 
 /**
@@ -29,6 +31,20 @@ class StateComponent : State<StateOps> {
         return when (newState) {
             is CurrentState -> currentState.also { currentState = newState }
             GetCurrentState -> currentState
+        }
+    }
+}
+
+suspend fun stateComponentLogic(
+    state: State<StateOps>,
+    behaviourRef: BehaviourRef<StateOps>,
+) = coroutineScope {
+    // Runs until the behaviour's message flow ends; updates get no reply, and only GetCurrentState
+    // is answered with the stored state.
+    behaviourRef.receiveFromComponent().collect { msg ->
+        when (msg) {
+            is CurrentState -> state.update(msg)
+            GetCurrentState -> behaviourRef.sendToComponent(state.get())
         }
     }
 }
