@@ -23,7 +23,7 @@ internal object EstimatorWindow {
         // Held in remembered state so that writes from the collector below recompose the window
         // with the new color.
         var color by remember { mutableStateOf(Color.Red) }
-        val agvDistances by remember { mutableStateOf(0.0) }
+        val avgDistances by remember { mutableStateOf(0.0) }
         // Has no replay, so values emitted before a collector subscribes are dropped.
         val rgbFlow = MutableSharedFlow<RGB>()
 
@@ -37,7 +37,7 @@ internal object EstimatorWindow {
             title = "Estimator pulverization",
             state = rememberWindowState(width = 300.dp, height = 300.dp),
         ) {
-            windowContent(color, agvDistances)
+            windowContent(color, avgDistances)
         }
     }
 }

@@ -29,12 +29,12 @@ fun main() = application { CreateNewWindow() }
 fun ApplicationScope.CreateNewWindow() = EstimatorWindow.content(this)
 
 /**
- * Fills the window with [color] and shows [agvDistances], the average distance.
+ * Fills the window with [color] and shows [avgDistances], the average distance.
  */
 @Composable
-fun windowContent(color: Color, agvDistances: Double) {
+fun windowContent(color: Color, avgDistances: Double) {
     Box(Modifier.fillMaxSize().background(color), Alignment.Center) {
-        BasicText("Average distance: $agvDistances")
+        BasicText("Average distance: $avgDistances")
     }
 }
 
