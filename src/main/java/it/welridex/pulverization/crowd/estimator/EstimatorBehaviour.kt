@@ -35,16 +35,16 @@ class EstimatorBehaviour : Behaviour<StateOps, CommunicationPayload, Unit, RGB, 
         // With no distances this is 0.0 / 0, so NaN. The clamp below passes NaN through, and
         // toInt() turns it into g = 0.
         val distancesMean = allDistances.sum() / allDistances.size
-        val maxDistance = .5
-        val minDistance = 3.0
+        val minDistance = .5
+        val maxDistance = 3.0
         // Clamps the mean into 0.5..3.0 so g stays within 0..255.
         val distancesCapped = when {
-            distancesMean < maxDistance -> maxDistance
-            distancesMean > minDistance -> minDistance
+            distancesMean < minDistance -> minDistance
+            distancesMean > maxDistance -> maxDistance
             else -> distancesMean
         }
         // Calculates the RGB
-        val g = ((distancesCapped - maxDistance) / (minDistance - maxDistance) * 255).toInt()
+        val g = ((distancesCapped - minDistance) / (maxDistance - minDistance) * 255).toInt()
         // r and g always sum to 255. For example, a mean of 1.75 gives g = 127 and r = 128.
         val r = 0xFF - g
         val b = 0
