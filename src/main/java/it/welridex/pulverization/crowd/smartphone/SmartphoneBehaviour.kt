@@ -63,8 +63,7 @@ internal suspend fun smartphoneBehaviourLogic(
         // Request first, then take only the first state reply as this step's state.
         val state = stateRef.receiveFromComponent().first()
         // Holds only messages received so far, so early steps may see an empty list.
-        val response = behaviour.invoke(state, neighboursComm, sensorData)
-        val (newState, newCommPayload) = response
+        val (newState, newCommPayload) = behaviour.invoke(state, neighboursComm, sensorData)
         stateRef.sendToComponent(newState)
         commRef.sendToComponent(newCommPayload)
     }
